@@ -16,7 +16,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
     // Recycler View
     protected RecyclerView recyclerView;
     private RecyclerView.LayoutManager layoutManager;
-    private RecyclerView.Adapter<Object> adapter;
+    private RecyclerView.Adapter<?> adapter;
 
     @Override
     public void onCreate(final Bundle savedInstanceState) {
@@ -82,7 +82,7 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
     protected abstract int getDividerType();
     protected abstract float getDividerSpacing();
 
-    protected abstract RecyclerView.Adapter<Object> createAdapter();
+    protected abstract RecyclerView.Adapter<?> createAdapter();
 
 
     // Divider type 1 adds spacing between items, type 2 adds grid dividers.

@@ -29,7 +29,7 @@ public class AspectRatioImageView extends ImageView {
         super(context, attrs, defStyle);
 
         // Styleable indices: 0 adjust flags, 1 height ratio, 2 ancestor id, 3 width ratio.
-        TypedArray a = context.obtainStyledAttributes(attrs, StyleableAttrs.Styleable.AspectRatioImageView, defStyle, 0);
+        TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit flag: 1 makes height follow width, 2 makes width follow height, 3 fits both inside
         // the allowed box.
         adjustHeightToWidth = (a.getInt(0, 0) & 1) == 1;

@@ -29,6 +29,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.ActionBar;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
@@ -47,6 +48,7 @@ import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
+import android.widget.ProgressBar;
 import android.widget.ScrollView;
 import android.widget.SeekBar;
 import android.widget.TextView;
@@ -269,8 +271,8 @@ public class Audio579665 extends AndromoActivity
 
         ActionBar supportActionBar = getSupportActionBar();
         if (supportActionBar != null) {
-            supportActionBar.b();
-            supportActionBar.a(R.string.Audio579665_activity_title);
+            supportActionBar.show();
+            supportActionBar.setTitle(R.string.Audio579665_activity_title);
         }
 
         ViewStub musicControls = (ViewStub) findViewById(R.id.music_controls);
@@ -1089,19 +1091,19 @@ public class Audio579665 extends AndromoActivity
                             }
                             if (activity.audioCacheService.hasItem(fromUri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                                 // ensure download/play status agrees with the audio cache service
                                 if (cacheItem.downloaded) {
                                     if (!(isExternalStorageMounted && activity.isCachedFileAvailable(cacheItem.fileName))) {
-                                        activity.audioCacheService.setDownloaded(fromUri, false);
+                                        activity.audioCacheService.setItemFlag(fromUri, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     if (isExternalStorageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1117,7 +1119,7 @@ public class Audio579665 extends AndromoActivity
                                     }
                                 } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
                                         && (!playlistIsPlaying || !isCurrentTrack)) {
-                                    activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STOPPED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1126,15 +1128,15 @@ public class Audio579665 extends AndromoActivity
                             if (playlistIsPlaying && isCurrentTrack) {
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        activity.audioCacheService.setStatus(fromUri, CacheItem.Status.STREAMING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.STREAMING);
                                     } else {
-                                        activity.audioCacheService.setStatus(fromUri, CacheItem.Status.PLAYING);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.PLAYING);
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setStatus(fromUri, CacheItem.Status.PAUSED);
+                                    activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.PAUSED);
                                 }
                                 changed = true;
                             }
@@ -1149,22 +1151,22 @@ public class Audio579665 extends AndromoActivity
                             String fromUri = item.path;
                             if (activity.audioCacheService.hasItem(fromUri)) {
 
-                                CacheItem cacheItem = activity.audioCacheService.getItem(fromUri);
+                                CacheItem cacheItem = activity.audioCacheService.getCacheItem(fromUri);
 
                                 // ensure download/play status agrees with the audio cache service
                                 if (cacheItem.downloaded) {
                                     if (isExternalStorageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.audioCacheService.setDownloaded(fromUri, false);
+                                    activity.audioCacheService.setItemFlag(fromUri, false);
                                 } else {
                                     if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
                                         continue;
                                     }
                                     if (isExternalStorageMounted && activity.isCachedFileAvailable(cacheItem.fileName)) {
-                                        activity.audioCacheService.setDownloaded(fromUri, true);
+                                        activity.audioCacheService.setItemFlag(fromUri, true);
                                     } else {
-                                        activity.audioCacheService.setStatus(fromUri, CacheItem.Status.NONE);
+                                        activity.audioCacheService.setItemStatus(fromUri, CacheItem.Status.NONE);
                                     }
                                 }
                                 changed = true;
@@ -2146,9 +2148,9 @@ public class Audio579665 extends AndromoActivity
                                       DialogInterface.OnClickListener onClickListener,
                                       DialogInterface.OnCancelListener onCancelListener) {
         new AlertDialog.Builder(this)
-                .b(rationale)
-                .a(onClickListener)
-                .b(onClickListener)
+                .setMessage(rationale)
+                .setPositiveButton(android.R.string.ok, onClickListener)
+                .setNegativeButton(android.R.string.cancel, onClickListener)
                 .setOnCancelListener(onCancelListener)
                 .create().show();
     }
@@ -2257,7 +2259,7 @@ public class Audio579665 extends AndromoActivity
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
                 builder.setTitle(R.string.track_info_dialog_title);
-                dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         // Both closing paths clear the flag, so a restore does not reopen the
@@ -2758,7 +2760,7 @@ public class Audio579665 extends AndromoActivity
      */
     private void startRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, new ProgressBar(this));
             startProgressWhenReady = false;
         } else {
             startProgressWhenReady = true;
@@ -2770,7 +2772,7 @@ public class Audio579665 extends AndromoActivity
      */
     private void stopRefreshing() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -3211,5 +3213,97 @@ public class Audio579665 extends AndromoActivity
     private void updateIndicators() {
         updateShuffleIndicator(getShuffleMode());
         updateRepeatIndicator(getRepeatMode());
+    }
+
+    /**
+     * Hands fetched stream info for this audio item to showTrackInfo.
+     */
+    final class StreamInfoHandler implements StreamInfoFetcher.Listener {
+        final AudioItem audio;
+
+        StreamInfoHandler(final AudioItem audio) {
+            this.audio = audio;
+        }
+
+        @Override
+        public final void onStreamInfo(final StreamInfo streamInfo) {
+            showTrackInfo(audio, streamInfo);
+        }
+
+        @Override
+        public final void onStatus(final String message, final int n) {
+            // Only codes -3 and -1 show the message in the player bar; other codes are ignored.
+            if (n == -3 || n == -1) {
+                setTrackTitle(message);
+            }
+        }
+    }
+
+    final class TrackInfoHandler implements TrackInfoCallback {
+        final AudioItem audio;
+
+        TrackInfoHandler(final AudioItem audio) {
+            this.audio = audio;
+        }
+
+        /**
+         * A null trackInfo still shows the track info dialog, with artist and album blank; the
+         * title always comes from the AudioItem.
+         */
+        @Override
+        public final void onTrackInfo(final TrackInfo trackInfo) {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            metadataTask = null;
+            trackInfoItem = null;
+            trackInfoTitle = audio.title;
+            if (trackInfo != null) {
+                trackInfoArtist = trackInfo.artist;
+                trackInfoAlbum = trackInfo.album;
+            }
+            else {
+                trackInfoArtist = "";
+                trackInfoAlbum = "";
+            }
+            // The description is always blank on this path.
+            trackInfoDescription = "";
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    /**
+     * Shows the track info dialog with only the item's title; artist, album and description are
+     * cleared.
+     */
+    final class TitleOnlyTrackInfo implements Runnable {
+        final AudioItem audio;
+
+        TitleOnlyTrackInfo(final AudioItem audio) {
+            this.audio = audio;
+        }
+
+        public final void run() {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            metadataTask = null;
+            trackInfoItem = null;
+            trackInfoTitle = audio.title;
+            trackInfoArtist = "";
+            trackInfoAlbum = "";
+            trackInfoDescription = "";
+            trackInfoScrollY = 0;
+            showingTrackInfo = true;
+            showDialog(DIALOG_TRACK_INFO);
+        }
+    }
+
+    final class TrackInfoFailure implements Runnable {
+        /**
+         * Dismisses the progress dialog and shows a long toast; no track dialog opens.
+         */
+        public final void run() {
+            removeDialog(DIALOG_GETTING_TRACK_INFO);
+            Toast.makeText(Audio579665.this, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -42,6 +42,10 @@ public class AudioCacheService extends Service implements CacheStatusListener
      */
     private static Map<String, AudioCacheMap> cacheRegistry;
     /**
+     * The app's files, where cache files are kept; set when the service is created.
+     */
+    private static File filesDir;
+    /**
      * Set on every cache status change and after each load. Together with lastCompletionTime it
      * decides whether the cache has unsaved changes.
      */
@@ -124,6 +128,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
 
         // Default instance of LocalBroadcastManager
         localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        ConnectivityUtil.init(this);
+        filesDir = getFilesDir();
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // passed to the builder.
@@ -374,6 +380,55 @@ public class AudioCacheService extends Service implements CacheStatusListener
     }
 
 
+
+    /**
+     * Makes fileName the loaded cache, as switchFile does.
+     */
+    final void loadCache(String fileName, boolean merge) {
+        switchFile(fileName, merge);
+    }
+
+    /**
+     * Writes the cache to fileName in the app's files at once, so it can be unloaded right after.
+     */
+    static void saveCache(String fileName, AudioCacheMap cache) {
+        if (filesDir == null || fileName == null || fileName.length() <= 0 || cache == null) {
+            return;
+        }
+        try {
+            cache.save(new File(filesDir, fileName));
+        } catch (java.io.IOException e) {
+            e.printStackTrace();
+        }
+    }
+
+    /**
+     * Drops fileName's cache from the registry; when it is the current one, no cache is current
+     * until the next load.
+     */
+    final void unloadCache(String fileName) {
+        registerCache(fileName, null);
+        if (fileName != null && fileName.equals(currentFileName)) {
+            currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), deleteListener);
+            currentCache.statusListener = cacheStatusListener;
+            currentFileName = "";
+        }
+    }
+
+    static boolean isCacheFileLoaded(AudioCacheService service, String fileName) {
+        return findCache(fileName) != null;
+    }
+
+    public final boolean hasItem(String key) {
+        return currentCache != null && key != null && currentCache.contains(key);
+    }
+
+    /**
+     * The path of a file of the given name in the cache's directory.
+     */
+    public final String getFilePath(String fileName) {
+        return new File(getCacheDirectory(), fileName).getPath();
+    }
 
     private boolean isSaveRequested() {
         // Strictly greater. A status change with the same millisecond timestamp as the last
