@@ -278,14 +278,13 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             if (item.isAsset()) {
                 String folder = playlist.folder;
                 String assetPath = folder != null && !"".equals(folder) ? folder + "/" + item.path : item.path;
-                AssetFileDescriptor afd = getAssets().openFd(assetPath);
-                player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
-                afd.close();
+                try (AssetFileDescriptor afd = getAssets().openFd(assetPath)) {
+                    player.setDataSource(afd.getFileDescriptor(), afd.getStartOffset(), afd.getLength());
+                }
             } else {
                 player.setDataSource(item.path);
             }
         } catch (IOException | RuntimeException e) {
-            e.printStackTrace();
             fail(item);
             return;
         }
