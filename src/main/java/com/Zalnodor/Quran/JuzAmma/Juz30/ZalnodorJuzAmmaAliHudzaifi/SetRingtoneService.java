@@ -5,6 +5,7 @@ import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -40,39 +41,42 @@ public class SetRingtoneService extends IntentService {
             String directory = type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS
                     : type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : Environment.DIRECTORY_RINGTONES;
-            File target = new File(Environment.getExternalStoragePublicDirectory(directory),
-                    new File(item.path).getName());
-            target.getParentFile().mkdirs();
-            try (InputStream in = item.isAsset()
-                    ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.path : item.path)
-                    : new FileInputStream(item.path);
-                 OutputStream out = new FileOutputStream(target)) {
-                byte[] buffer = new byte[16384];
-                int n;
-                while ((n = in.read(buffer)) > 0) {
-                    out.write(buffer, 0, n);
-                }
-            }
-
-            String path = target.getAbsolutePath();
-            String extension = MimeTypeMap.getFileExtensionFromUrl(target.getName());
-            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(extension);
+            String name = new File(item.path).getName();
+            String mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(MimeTypeMap.getFileExtensionFromUrl(name));
             ContentValues values = new ContentValues();
-            values.put(MediaStore.MediaColumns.DATA, path);
             values.put(MediaStore.MediaColumns.TITLE, item.title);
             values.put(MediaStore.MediaColumns.MIME_TYPE, mimeType != null ? mimeType : "audio/*");
             values.put(MediaStore.Audio.Media.IS_RINGTONE, type == RingtoneManager.TYPE_RINGTONE);
             values.put(MediaStore.Audio.Media.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.Media.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
-            Uri table = MediaStore.Audio.Media.getContentUriForPath(path);
-            // A copy set before is replaced rather than listed twice.
-            getContentResolver().delete(table, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-            Uri uri = getContentResolver().insert(table, values);
-            if (uri != null) {
-                RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-                result = "RINGTONE_SET";
+            Uri uri;
+            OutputStream copy;
+            if (Build.VERSION.SDK_INT >= 29) {
+                // The media store owns the file and places it in the shared folder.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                copy = getContentResolver().openOutputStream(uri);
+            } else {
+                File target = new File(Environment.getExternalStoragePublicDirectory(directory), name);
+                target.getParentFile().mkdirs();
+                values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
+                copy = new FileOutputStream(target);
+                uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
             }
+            try (InputStream in = item.isAsset()
+                    ? getAssets().open(folder != null && !"".equals(folder) ? folder + "/" + item.path : item.path)
+                    : new FileInputStream(item.path);
+                 OutputStream out = copy) {
+                byte[] buffer = new byte[16384];
+                int n;
+                while ((n = in.read(buffer)) > 0) {
+                    out.write(buffer, 0, n);
+                }
+            }
+            RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
+            result = "RINGTONE_SET";
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
         }

@@ -6,6 +6,7 @@ import android.app.Application;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.Environment;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
@@ -16,6 +17,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.ArrayList;
@@ -27,7 +29,7 @@ import java.util.Map;
  * The host's part, as Android plays it: it launches the launcher activity, creates each service
  * the app starts or binds once, delivers the recorded starts to it, and hands binds the
  * AudioService's binder. Robolectric's MediaPlayer gets one second of media for any source, the
- * length of the shipped clips.
+ * length of the shipped clips, and the device has its shared storage mounted.
  */
 public final class AppHost {
     public final Application app = RuntimeEnvironment.getApplication();
@@ -36,6 +38,7 @@ public final class AppHost {
 
     public AppHost() {
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioService audioService = service(AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindService(
                 new ComponentName(app, AudioService.class), audioService.onBind(null));
