@@ -3,11 +3,13 @@ package com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -19,6 +21,7 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -37,6 +40,10 @@ public final class AppHost {
     private int startId;
 
     public AppHost() {
+        // Each host is a new process: what the app keeps in static fields starts empty.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        Audio579665_PlaylistManager.setCurrentPlaylist(null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         AudioService audioService = service(AudioService.class);
@@ -65,13 +72,18 @@ public final class AppHost {
     }
 
     /**
-     * Delivers every service start and runs the main thread until the app's background work has
-     * been quiet for a while.
+     * Delivers every service start and runs the main thread and the services' worker threads until
+     * the app's work has been quiet for a while.
      */
     public void pump() {
         ShadowApplication shadowApp = shadowOf(app);
         long quietSince = System.currentTimeMillis();
         while (System.currentTimeMillis() - quietSince < 300) {
+            for (ServiceController<? extends Service> controller : services.values()) {
+                if (controller.get() instanceof IntentService) {
+                    shadowOf((Looper) ReflectionHelpers.getField(controller.get(), "mServiceLooper")).idle();
+                }
+            }
             shadowOf(Looper.getMainLooper()).idle();
             Intent intent = shadowApp.getNextStartedService();
             if (intent != null) {
