@@ -3284,16 +3284,7 @@ public class Audio579665 extends AndromoActivity
         }
 
         public final void run() {
-            removeDialog(DIALOG_GETTING_TRACK_INFO);
-            metadataTask = null;
-            trackInfoItem = null;
-            trackInfoTitle = audio.title;
-            trackInfoArtist = "";
-            trackInfoAlbum = "";
-            trackInfoDescription = "";
-            trackInfoScrollY = 0;
-            showingTrackInfo = true;
-            showDialog(DIALOG_TRACK_INFO);
+            new TrackInfoHandler(audio).onTrackInfo(null);
         }
     }
 

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
@@ -47,6 +48,10 @@ public class PlayerTest {
         assertEquals("  |> An-Naziat  0:00 / 0:01  playing", bar());
         SeekBar seekBar = activity.findViewById(R.id.seekbar);
         assertEquals(1000, seekBar.getMax());
+        Notification playing = shadowOf(host.service(AudioService.class)).getLastForegroundNotification();
+        Intent open = shadowOf(playing.contentIntent).getSavedIntent();
+        assertEquals(Audio579665.class.getName(), open.getComponent().getClassName());
+        assertTrue(open.getBooleanExtra("fromNotification", false));
 
         tap(R.id.pause);
         assertEquals(AudioService.State.Paused, host.service(AudioService.class).getState());
