@@ -64,7 +64,7 @@ public class FileDownloader extends IntentService {
                     throw new IOException("Unacceptable type " + mimeType);
                 }
             }
-            long total = connection.getContentLengthLong();
+            long total = connection.getContentLength();
             report(request, "DOWNLOADING", null);
             target.getParentFile().mkdirs();
             long done = 0;
