@@ -100,6 +100,16 @@ public final class AppHost {
     }
 
     /**
+     * Hands the app a playlist as the playlist manager does when it has loaded one.
+     */
+    public void deliverPlaylist(Playlist playlist) {
+        Audio579665_PlaylistManager.setCurrentPlaylist(playlist);
+        LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent(
+                "com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.Audio579665.PlaylistManager.broadcast.PLAYLIST_LOADED"));
+        pump();
+    }
+
+    /**
      * Moves the main thread's clock on, as time passing while the app runs.
      */
     public void wait(int millis) {

@@ -108,13 +108,22 @@ public class RingtoneTest {
     }
 
     @Test
-    public void withoutStorageTheSoundIsRefusedWithAToast() {
+    public void refusedCasesEndInTheirToast() {
         grantWriteSettings(AppOpsManager.MODE_ALLOWED);
         shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
         Audio579665 activity = host.launch();
         choose(activity, 1, 0);
         assertEquals("No storage to set the ringtone", ShadowToast.getTextOfLatestToast());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Playlist.Builder radio = new Playlist.Builder(activity);
+        radio.path = "radio";
+        radio.setTracks(new String[]{"http://localhost/stream"}, new String[]{"Radio"}, new String[]{""}, new String[]{"LIVE_STREAM"});
+        host.deliverPlaylist(radio.build());
+        choose(activity, 3, 0);
+        assertEquals("A live stream can't be set as the alarm sound", ShadowToast.getTextOfLatestToast());
         assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
+        assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_ALARM));
     }
 }

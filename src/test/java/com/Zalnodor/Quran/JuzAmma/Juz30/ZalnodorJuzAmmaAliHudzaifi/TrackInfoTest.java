@@ -6,7 +6,6 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.content.res.AssetFileDescriptor;
 import android.media.MediaMetadataRetriever;
-import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 
 import com.android.internal.view.menu.ContextMenuBuilder;
@@ -51,12 +50,19 @@ public class TrackInfoTest {
     }
 
     /**
-     * Serves a stream's status page on loopback, or answers 404 when page is null.
+     * Serves a stream's status page on loopback, or answers 404 when page is null; from the 101st
+     * request on it answers a second late.
      */
     private String serve(String page, AtomicInteger hits) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
         server.createContext("/7.html", exchange -> {
-            hits.incrementAndGet();
+            if (hits.incrementAndGet() > 100) {
+                try {
+                    Thread.sleep(1000);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+            }
             byte[] body = page != null ? page.getBytes("UTF-8") : new byte[0];
             exchange.sendResponseHeaders(page != null ? 200 : 404, page != null ? body.length : -1);
             try (OutputStream out = exchange.getResponseBody()) {
@@ -72,10 +78,7 @@ public class TrackInfoTest {
         Playlist.Builder builder = new Playlist.Builder(activity);
         builder.path = "radio";
         builder.setTracks(new String[]{url}, new String[]{"Radio"}, new String[]{"A live stream"}, new String[]{"LIVE_STREAM"});
-        Audio579665_PlaylistManager.setCurrentPlaylist(builder.build());
-        LocalBroadcastManager.getInstance(activity).sendBroadcast(new Intent(
-                "com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.Audio579665.PlaylistManager.broadcast.PLAYLIST_LOADED"));
-        host.pump();
+        host.deliverPlaylist(builder.build());
         return activity;
     }
 
@@ -120,5 +123,20 @@ public class TrackInfoTest {
         info = showTrackInfo(activity, 0);
         assertEquals("Radio", shown(info, R.id.title_text));
         assertEquals(1, hits.get());
+    }
+
+    @Test
+    public void cancellingTheProgressCancelsTheFetch() throws IOException, InterruptedException {
+        AtomicInteger hits = new AtomicInteger(100);
+        Audio579665 activity = launchWithStream(serve("<html><body>5,1,10,100,4,128,Song</body></html>", hits));
+        ContextMenuBuilder menu = new ContextMenuBuilder(activity);
+        activity.onCreateContextMenu(menu, 0);
+        activity.onContextItemSelected(menu.getItem(0));
+        host.pump();
+        Dialog progress = ShadowDialog.getLatestDialog();
+        progress.cancel();
+        Thread.sleep(1200);
+        host.pump();
+        assertEquals(1, ShadowDialog.getShownDialogs().size());
     }
 }
