@@ -232,8 +232,12 @@ public class Playlist {
          */
         public void setTracks(String[] files, String[] titles, String[] descriptions, String[] types) {
             for (int i = 0; i < files.length; i++) {
-                items.add(new AudioItem(titles[i], files[i], descriptions[i], AudioItem.Source.valueOf(types[i])));
+                addTrack(files, titles, descriptions, types, i);
             }
+        }
+
+        private void addTrack(String[] files, String[] titles, String[] descriptions, String[] types, int i) {
+            items.add(new AudioItem(titles[i], files[i], descriptions[i], AudioItem.Source.valueOf(types[i])));
         }
 
         /**
@@ -405,8 +409,7 @@ public class Playlist {
             builder.info = info;
             builder.source = Builder.Source.RESOURCE_ARRAYS;
             for (int i = 0; i < files.length && !isCancelled(); i++) {
-                builder.setTracks(new String[]{files[i]}, new String[]{titles[i]},
-                        new String[]{descriptions[i]}, new String[]{types[i]});
+                builder.addTrack(files, titles, descriptions, types, i);
             }
             return builder;
         }

@@ -140,9 +140,9 @@ public final class AppHost {
             View row = list.getChildAt(i);
             lines.add("  " + text(row, R.id.title) + " - " + text(row, R.id.description));
         }
-        lines.add("  |> " + text(activity.getWindow().getDecorView(), R.id.track_title) + "  "
-                + text(activity.getWindow().getDecorView(), R.id.time_current) + " / "
-                + text(activity.getWindow().getDecorView(), R.id.time_total)
+        View screen = activity.getWindow().getDecorView();
+        lines.add("  |> " + text(screen, R.id.track_title) + "  " + text(screen, R.id.time_current) + " / "
+                + text(screen, R.id.time_total)
                 + (activity.findViewById(R.id.pause).getVisibility() == View.VISIBLE ? "  playing" : ""));
         return lines;
     }
