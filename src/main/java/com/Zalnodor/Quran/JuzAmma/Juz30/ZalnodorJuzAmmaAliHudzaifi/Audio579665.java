@@ -607,7 +607,7 @@ public class Audio579665 extends AndromoActivity
             cacheStatusTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(audioServiceConnection);
             serviceBound = false;
             serviceBinding = false;

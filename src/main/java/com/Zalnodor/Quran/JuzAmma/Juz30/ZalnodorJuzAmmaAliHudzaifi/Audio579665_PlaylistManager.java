@@ -211,8 +211,7 @@ public class Audio579665_PlaylistManager extends IntentService {
                 } else {
                     if (playlist != null) {
                         this.setStatus(PlaylistStatus.EXPANDED);
-                        // This receives the base playlist, not the expanded result.
-                        AudioService.onPlaylistExpanded(basePlaylist);
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                         	Intent message = new Intent();
                             message.setAction(getActionPrefix() + "broadcast.PLAYLIST_EXPANDED");
@@ -272,6 +271,8 @@ public class Audio579665_PlaylistManager extends IntentService {
                     } else {
                         this.setStatus(PlaylistStatus.STALE);
                     }
+                } else if (this.loader.state == Playlist.Loader.State.FAILED) {
+                    this.setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // This must come before IOException, which it extends.

@@ -479,12 +479,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
             return true;
         }
 
-        // Generate a notification for the download.
-        Notification notification = getNotificationBuilder().setContentText("").build();
-        // The shared builder keeps the last progress text, so it was reset to "" before building
-        // this notification.
-        startForegroundNotification(notification);
-
         if (currentCache == null || url == null || url.length() <= 0) {
             return false;
         }
@@ -533,6 +527,11 @@ public class AudioCacheService extends Service implements CacheStatusListener
         unacceptableMimeTypes.add("text/html");
         intent.putStringArrayListExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.UNACCEPTABLE_MIME_TYPES", unacceptableMimeTypes);
 
+        // Generate a notification for the download.
+        Notification notification = getNotificationBuilder().setContentText("").build();
+        // The shared builder keeps the last progress text, so it was reset to "" before building
+        // this notification.
+        startForegroundNotification(notification);
         startService(intent);
         // The URL is tracked only after the downloader has been started.
         addPendingDownload(url);
@@ -1079,11 +1078,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     currentCache.setStatus(key, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // Pass the downloader's message on in the FILE extra.
+                        // Pass the downloader's message on with the key in the FILE extra.
                         Intent localIntent = new Intent();
                         localIntent.setAction("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.AudioCache.broadcast.ERROR");
                         localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.FILE", errorMessage);
+                        localIntent.putExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.ERROR_MESSAGE", errorMessage);
+                        localIntent.putExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.FILE", key);
                         localBroadcastManager.sendBroadcast(localIntent);
                     } else {
                         // Send a generic error broadcast.

@@ -137,14 +137,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     }
 
     /**
-     * The manager rebuilt this playlist from its resources: a load that a PLAY request waited for
-     * is no longer coming, so the request is dropped; the activity hands on the new playlist.
+     * The manager rebuilt this playlist from its resources: a PLAY request that waited for it
+     * takes and plays the expanded playlist, as after a load.
      */
-    static void onPlaylistExpanded(Playlist base) {
-        AudioService service = running.get();
-        if (service != null && base != null && base.id != null && base.id.equals(service.pendingPlaylistId)) {
-            service.pendingPlaylistId = null;
-        }
+    static void onPlaylistExpanded(Playlist expanded) {
+        onPlaylistLoaded(expanded);
     }
 
     public String getPlayAction() {

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.BroadcastReceiver;
 import android.content.Context;
@@ -91,6 +92,7 @@ public class AudioCacheTest {
 
         send("DOWNLOAD", url);
         assertEquals("ALREADY_IN_CACHE", broadcasts.get(1));
+        assertTrue("no download runs, so none shows", shadowOf(service).isForegroundStopped());
 
         send("DELETE", url);
         assertEquals("DELETED", broadcasts.get(2));

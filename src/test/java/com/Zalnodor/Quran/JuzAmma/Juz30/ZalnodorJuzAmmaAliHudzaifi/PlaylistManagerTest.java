@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -138,5 +139,22 @@ public class PlaylistManagerTest {
         AudioListAdapter adapter = (AudioListAdapter) ((RecyclerView) activity.findViewById(R.id.recycler)).getAdapter();
         assertSame(expanded.getItem(0), adapter.getItem(0));
         assertSame(expanded, host.service(AudioService.class).getPlaylist());
+    }
+
+    @Test
+    public void aPlayWaitingForThePlaylistPlaysItsExpansion() {
+        Playlist shell = shell();
+        Audio579665_PlaylistManager.setCurrentPlaylist(shell);
+        String prefix = "com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.";
+        Intent load = Audio579665_PlaylistManager.createLoadIntent(host.app, "missing.json");
+        host.app.startService(new Intent(prefix + "audio.action.PLAY", null, host.app, AudioService.class)
+                .putExtra(prefix + "extra.TRACK_INDEX", 1).putExtra(prefix + "extra.PLAYLIST_ID", shell.id)
+                .putExtra(prefix + "extra.PLAYLIST_LOAD_INTENT", PendingIntent.getService(host.app, 1, load, 0)));
+        host.pump();
+        expand(false);
+        AudioService service = host.service(AudioService.class);
+        assertSame(Audio579665_PlaylistManager.getCurrentPlaylist(), service.getPlaylist());
+        assertEquals(AudioService.State.Playing, service.getState());
+        assertEquals(1, service.getPlaylist().getCurrentIndex());
     }
 }
