@@ -1078,13 +1078,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     currentCache.setStatus(key, CacheItem.Status.ERROR);
                     String errorMessage = intent.getStringExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        // Pass the downloader's message on with the key in the FILE extra.
-                        Intent localIntent = new Intent();
-                        localIntent.setAction("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.AudioCache.broadcast.ERROR");
-                        localIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        localIntent.putExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.ERROR_MESSAGE", errorMessage);
-                        localIntent.putExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.FILE", key);
-                        localBroadcastManager.sendBroadcast(localIntent);
+                        // Pass the downloader's message on with the key.
+                        broadcastErrorMessage(key, errorMessage);
                     } else {
                         // Send a generic error broadcast.
                         broadcastError();
