@@ -28,16 +28,15 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(final Context context, final AttributeSet attrs, final int defStyle) {
         super(context, attrs, defStyle);
 
-        // Styleable indices: 0 adjust flags, 1 height ratio, 2 ancestor id, 3 width ratio.
         TypedArray a = context.obtainStyledAttributes(attrs, R.styleable.AspectRatioImageView, defStyle, 0);
         // Bit flag: 1 makes height follow width, 2 makes width follow height, 3 fits both inside
         // the allowed box.
-        adjustHeightToWidth = (a.getInt(0, 0) & 1) == 1;
-        adjustWidthToHeight = (a.getInt(0, 0) & 2) == 2;
+        adjustHeightToWidth = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 1) == 1;
+        adjustWidthToHeight = (a.getInt(R.styleable.AspectRatioImageView_adjust, 0) & 2) == 2;
         // -1 means no ancestor cap.
-        parentViewId = a.getResourceId(2, -1);
-        widthRatio = a.getFloat(3, 1f);
-        heightRatio = a.getFloat(1, 1f);
+        parentViewId = a.getResourceId(R.styleable.AspectRatioImageView_parentView, -1);
+        widthRatio = a.getFloat(R.styleable.AspectRatioImageView_widthRatio, 1f);
+        heightRatio = a.getFloat(R.styleable.AspectRatioImageView_heightRatio, 1f);
         a.recycle();
     }
 

@@ -35,6 +35,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -402,8 +403,7 @@ public class Audio579665 extends AndromoActivity
             if (playlistExpandable) {
                 refreshActionNeeded = true;
 
-                // 86,400,000 ms = 24 × 60 × 60 × 1000.
-                long maxAge = 86400000L; // 24 hours
+                long maxAge = DateUtils.DAY_IN_MILLIS; // 24 hours
 
                 // A restored track info dialog passes a max age of 0 instead of 24 hours.
                 if (showingTrackInfo || savedTrackInfoShowing) {
@@ -560,7 +560,7 @@ public class Audio579665 extends AndromoActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L); // 24 hours
+                loadPlaylist(DateUtils.DAY_IN_MILLIS); // 24 hours
             }
         }
     }

@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -110,7 +111,7 @@ public class Audio579665_PlaylistManager extends IntentService {
                 String filename = intent.getStringExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.PlaylistManager.extra.FILENAME");
                 // If the extra is absent, the maximum age is 86,400,000 ms, which is 24 hours. A
                 // value of 0 or less accepts a playlist of any age.
-                long maxAgeMillisecs = intent.getLongExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                long maxAgeMillisecs = intent.getLongExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
                 if (filename == null || "".equals(filename)) {
                     this.setStatus(PlaylistStatus.ERROR_LOADING);
                     this.broadcastError(filename, null);

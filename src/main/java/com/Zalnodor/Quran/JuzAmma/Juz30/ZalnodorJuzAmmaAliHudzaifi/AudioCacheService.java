@@ -133,7 +133,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
         notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
         // Notification channels exist only from API 26. The id "audio_cache" must match the one
         // passed to the builder.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel(
                     "audio_cache",
                     getString(R.string.audio_manager_notification_channel),

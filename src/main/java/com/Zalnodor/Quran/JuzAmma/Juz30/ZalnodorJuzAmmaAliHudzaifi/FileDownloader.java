@@ -53,7 +53,7 @@ public class FileDownloader extends IntentService {
                 connection.setRequestProperty("Accept", accept);
             }
             int code = connection.getResponseCode();
-            if (code >= 400) {
+            if (code >= HttpURLConnection.HTTP_BAD_REQUEST) {
                 throw new IOException("HTTP " + code);
             }
             String type = connection.getContentType();

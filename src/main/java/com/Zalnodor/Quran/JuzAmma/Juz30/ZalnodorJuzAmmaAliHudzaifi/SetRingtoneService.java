@@ -52,7 +52,7 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.Media.IS_MUSIC, false);
             Uri uri;
             OutputStream copy;
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 // The media store owns the file and places it in the shared folder.
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
