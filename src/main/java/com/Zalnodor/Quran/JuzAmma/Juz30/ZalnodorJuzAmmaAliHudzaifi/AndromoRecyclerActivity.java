@@ -49,12 +49,11 @@ public abstract class AndromoRecyclerActivity extends AndromoActivity {
 
             // In list mode only divider type 2 is honoured; spacing (type 1) and
             // getDividerSpacing() are ignored.
-            final RecyclerView r = recyclerView;
-            final LinearLayoutManager l = (LinearLayoutManager)layoutManager;
 
             // Divider type 2 draws line dividers in the list
             if (getDividerType() == 2)
-                r.addItemDecoration(new DividerItemDecoration(r.getContext(), l.getOrientation()));
+                recyclerView.addItemDecoration(new DividerItemDecoration(recyclerView.getContext(),
+                        ((LinearLayoutManager) layoutManager).getOrientation()));
         }
 
         // Adapter

@@ -13,7 +13,6 @@ import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.content.res.AssetFileDescriptor;
 import android.content.res.Resources;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
@@ -391,7 +390,7 @@ public class Audio579665 extends AndromoActivity
 
         // Autoplay applies only to a fresh launch. A restore or a tap on the notification must not
         // restart playback.
-        autoPlayPending = (serviceWasStopped || savedInstanceState != null) ? false : true;
+        autoPlayPending = !serviceWasStopped && savedInstanceState == null;
 
         boolean isPlaylistManagerActive = Audio579665_PlaylistManager.isLoadingOrExpanding(this);
 
@@ -495,8 +494,7 @@ public class Audio579665 extends AndromoActivity
             Intent intent = new Intent("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.audio.action.START",
                     null, this, AudioService.class);
             intent.putExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.PLAYER_TYPE", 0);
-            int bindFlags = Context.BIND_AUTO_CREATE;
-            bindService(intent, audioServiceConnection, bindFlags);
+            bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         // A receiver field is non-null exactly while registered; onStop unregisters and clears all
@@ -652,8 +650,7 @@ public class Audio579665 extends AndromoActivity
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
         retainCustomNonConfigurationInstance = true;
-        Object retain = super.onRetainCustomNonConfigurationInstance();
-        return retain;
+        return super.onRetainCustomNonConfigurationInstance();
     }
 
     @Override
@@ -1174,8 +1171,6 @@ public class Audio579665 extends AndromoActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService acs = activity.audioCacheService;
             }
 
             return changed;
@@ -2380,7 +2375,7 @@ public class Audio579665 extends AndromoActivity
                         };
                         StreamMetadataTask task = new StreamMetadataTask(streamListener);
                         metadataTask = task;
-                        task.execute(new String[]{item.path});
+                        task.execute(item.path);
                         return;
                     }
                     showTrackInfo(item, StreamMetadata.empty());
@@ -2416,7 +2411,7 @@ public class Audio579665 extends AndromoActivity
                         // "audio" and path "a.mp3" open "audio/a.mp3", and an empty folder uses
                         // the path alone.
                         String assetPath = folder != null && !"".equals(folder) ? folder + "/" + path : path;
-                        task.execute(new AssetFileDescriptor[]{getAssets().openFd(assetPath)});
+                        task.execute(getAssets().openFd(assetPath));
                         return;
                     } catch (IOException e) {
                         e.printStackTrace();
@@ -2435,7 +2430,7 @@ public class Audio579665 extends AndromoActivity
                 }
                 FileMetadataTask task = new FileMetadataTask(fileListener);
                 metadataTask = task;
-                task.execute(new String[]{item.path});
+                task.execute(item.path);
                 return;
             }
             // With no item to fetch, the progress dialog is removed on a later message rather than
@@ -3080,16 +3075,16 @@ public class Audio579665 extends AndromoActivity
                             : R.string.metadata_status_offline))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(metadata.currentListeners), Integer.valueOf(metadata.uniqueListeners)))
+                            metadata.currentListeners, metadata.uniqueListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(metadata.peakListeners)))
+                            metadata.peakListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(metadata.maxListeners)))
+                            metadata.maxListeners))
                     .append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(metadata.bitrate)))
+                            metadata.bitrate))
                     .toString();
         } else {
             trackInfoTitle = item.title;
@@ -3115,11 +3110,10 @@ public class Audio579665 extends AndromoActivity
 
     private void startBlink() {
         if (blinkHandler != null) {
-            BlinkHandler blink = blinkHandler;
             // The running flag keeps repeated pauses from queueing several blink chains.
-            if (!blink.running) {
-                blink.handler.postDelayed(blink.runnable, blink.interval);
-                blink.running = true;
+            if (!blinkHandler.running) {
+                blinkHandler.handler.postDelayed(blinkHandler.runnable, blinkHandler.interval);
+                blinkHandler.running = true;
             }
         }
     }

@@ -549,7 +549,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
             return false;
         }
 
-        final String fileName = url;
         final String path = currentCache.getFilePath(url);
         if (path != null && path.length() > 0) {
             File f = new File(path);
@@ -560,12 +559,12 @@ public class AudioCacheService extends Service implements CacheStatusListener
                     @Override
                     public void onComplete(boolean deleted) {
                         if (deleted) {
-                            currentCache.setFlag(fileName, false);
-                            currentCache.setStatus(fileName, CacheItem.Status.READY);
-                            broadcastDeleted(fileName, path);
+                            currentCache.setFlag(url, false);
+                            currentCache.setStatus(url, CacheItem.Status.READY);
+                            broadcastDeleted(url, path);
                         }
                         else {
-                            broadcastErrorMessage(fileName, getString(R.string.unable_to_delete_file, path));
+                            broadcastErrorMessage(url, getString(R.string.unable_to_delete_file, path));
                         }
                     }
                 });
@@ -573,8 +572,8 @@ public class AudioCacheService extends Service implements CacheStatusListener
             } else {
                 // The file is already gone, so only the state is updated. No DELETED broadcast is
                 // sent.
-                currentCache.setFlag(fileName, false);
-                currentCache.setStatus(fileName, CacheItem.Status.READY);
+                currentCache.setFlag(url, false);
+                currentCache.setStatus(url, CacheItem.Status.READY);
             }
         }
 
@@ -1146,7 +1145,6 @@ public class AudioCacheService extends Service implements CacheStatusListener
                                 // getFileStreamPath resolves fileName inside the app's private
                                 // files directory.
                                 File f = getFileStreamPath(fileName);
-                                final String fn = f.getAbsolutePath();
                                 if (f.exists()) {
                                     FileDeleter deleter = new FileDeleter(new FileDeleter.DeleteCallback(){
                                         @Override
@@ -1154,7 +1152,7 @@ public class AudioCacheService extends Service implements CacheStatusListener
                                             // Nothing to do once deleted.
                                         }
                                     });
-                                    deleter.execute(fn);
+                                    deleter.execute(f.getAbsolutePath());
                                 }
 
                                 // Mark the merged file as not found.

@@ -122,12 +122,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     static void onPlaylistLoaded(Playlist loaded) {
         final AudioService service = running.get();
         if (service != null && loaded != null && loaded.id != null && loaded.id.equals(service.pendingPlaylistId)) {
-            final Playlist playlist = loaded;
             service.handler.post(new Runnable() {
                 @Override
                 public void run() {
                     service.pendingPlaylistId = null;
-                    service.setPlaylist(playlist);
+                    service.setPlaylist(loaded);
                     if (service.autoPlay) {
                         service.play(service.pendingTrack);
                     }
