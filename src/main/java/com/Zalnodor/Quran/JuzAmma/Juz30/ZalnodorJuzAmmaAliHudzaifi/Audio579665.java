@@ -774,34 +774,32 @@ public class Audio579665 extends AndromoActivity
             cacheBound = true;
 
             // load the cache that playlist items are downloaded to
-            AudioCacheService cacheService = audioCacheService;
             if ("audio_cache.dat".length() > 0) {
-                if (cacheService.currentCache != null) {
-                    if (!"audio_cache.dat".equals(cacheService.currentFileName)) {
-                        if (cacheService.currentFileName == null || cacheService.currentFileName.length() <= 0) {
-                            cacheService.loadCache("audio_cache.dat", true);
+                if (audioCacheService.currentCache != null) {
+                    if (!"audio_cache.dat".equals(audioCacheService.currentFileName)) {
+                        if (audioCacheService.currentFileName == null || audioCacheService.currentFileName.length() <= 0) {
+                            audioCacheService.loadCache("audio_cache.dat", true);
                         } else {
-                            AudioCacheService.saveCache(cacheService.currentFileName, cacheService.currentCache);
-                            cacheService.unloadCache(cacheService.currentFileName);
-                            cacheService.loadCache("audio_cache.dat", false);
+                            AudioCacheService.saveCache(audioCacheService.currentFileName, audioCacheService.currentCache);
+                            audioCacheService.unloadCache(audioCacheService.currentFileName);
+                            audioCacheService.loadCache("audio_cache.dat", false);
                         }
                     }
                 } else {
-                    cacheService.loadCache("audio_cache.dat", false);
+                    audioCacheService.loadCache("audio_cache.dat", false);
                 }
             }
 
             // merge the playlist cache file back into the current cache file
-            AudioCacheService acs = audioCacheService;
             if ("Audio579665_cache.dat".length() > 0
-                    && !AudioCacheService.isCacheFileLoaded(acs, "Audio579665_cache.dat")
-                    && !"Audio579665_cache.dat".equals(acs.currentFileName)) {
-                Intent intent = new Intent(acs, AudioCacheLoader.class);
+                    && !AudioCacheService.isCacheFileLoaded(audioCacheService, "Audio579665_cache.dat")
+                    && !"Audio579665_cache.dat".equals(audioCacheService.currentFileName)) {
+                Intent intent = new Intent(audioCacheService, AudioCacheLoader.class);
                 intent.putExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.FILENAME",
                         "Audio579665_cache.dat");
                 intent.putExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.MERGE_AND_DELETE",
                         true);
-                acs.startService(intent);
+                audioCacheService.startService(intent);
             }
         }
 
@@ -1967,23 +1965,22 @@ public class Audio579665 extends AndromoActivity
                 if (playlist != null && audioCacheService != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        AudioCacheService acs = audioCacheService;
                         String fromUri = audioItem.path;
-                        if (acs.currentCache != null && fromUri != null && fromUri.length() > 0) {
-                            CacheItem.Status status = acs.currentCache.getStatus(fromUri);
+                        if (audioCacheService.currentCache != null && fromUri != null && fromUri.length() > 0) {
+                            CacheItem.Status status = audioCacheService.currentCache.getStatus(fromUri);
                             // Only queued or running downloads can be cancelled. The timestamp and
                             // cache file name go to the downloader with the request.
                             if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
                                 Intent intent = new Intent(
                                         "com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.FileDownloader.action.CANCEL",
-                                        null, acs.getApplicationContext(), FileDownloader.class);
+                                        null, audioCacheService.getApplicationContext(), FileDownloader.class);
                                 intent.putExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.FROM_URI",
                                         fromUri);
                                 intent.putExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 intent.putExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.AUDIO_CACHE_FILENAME",
-                                        acs.currentFileName);
-                                acs.startService(intent);
+                                        audioCacheService.currentFileName);
+                                audioCacheService.startService(intent);
                             }
                         }
                     }
