@@ -728,8 +728,8 @@ public class Audio579665 extends AndromoActivity
                     // isSameAs returning true means the service already holds an equivalent
                     // playlist. The local field then adopts the service's instance, so list and
                     // player share one object and one current index.
-                    boolean playlistHasChanged = playlist.isSameAs(servicePlaylist);
-                    if (playlistHasChanged) {
+                    boolean samePlaylist = playlist.isSameAs(servicePlaylist);
+                    if (samePlaylist) {
                         playlist = servicePlaylist;
                         audioService.startPosition = 0;
                         audioService.setAutoPlay(false);
@@ -1892,8 +1892,7 @@ public class Audio579665 extends AndromoActivity
                         // Each PendingIntent gets a fresh request code. PendingIntents that differ
                         // only in extras would otherwise resolve to one shared instance carrying
                         // the first track index.
-                        int interactive = RequestCodes.next();
-                        Playlist localPlaylist = playlist;
+                        int requestCode = RequestCodes.next();
                         String title = audioItem.title;
                         Intent playIntent = new Intent("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.audio.action.PLAY",
                                 null, this, AudioService.class);
@@ -1901,9 +1900,9 @@ public class Audio579665 extends AndromoActivity
                                 index);
                         playIntent.putExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.PLAYER_TYPE",
                                 0);
-                        if (localPlaylist != null) {
+                        if (playlist != null) {
                             playIntent.putExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.PLAYLIST_ID",
-                                    localPlaylist.id);
+                                    playlist.id);
                         }
                         playIntent.putExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.PLAYLIST_MANAGER_PREFIX",
                                 Audio579665_PlaylistManager.getActionPrefix());
@@ -1917,7 +1916,7 @@ public class Audio579665 extends AndromoActivity
                                 "Audio579665_playlist.json");
                         playIntent.putExtra("com.Zalnodor.Quran.JuzAmma.Juz30.ZalnodorJuzAmmaAliHudzaifi.extra.PLAYLIST_LOAD_INTENT",
                                 PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
-                        PendingIntent pi = PendingIntent.getService(this, interactive, playIntent, 0);
+                        PendingIntent pi = PendingIntent.getService(this, requestCode, playIntent, 0);
                         if (pi != null) {
                             // The bound cache service is used directly when available; otherwise
                             // the same request goes out as an intent.
@@ -3222,9 +3221,9 @@ public class Audio579665 extends AndromoActivity
         }
 
         @Override
-        public final void onStatus(final String message, final int n) {
+        public final void onStatus(final String message, final int code) {
             // Only codes -3 and -1 show the message in the player bar; other codes are ignored.
-            if (n == -3 || n == -1) {
+            if (code == -3 || code == -1) {
                 setTrackTitle(message);
             }
         }
